@@ -45,6 +45,8 @@ public class ConfigSetup
   private String walletPath = null;
   private TrustCertificates trustManager = null;
   public static HashMap<String, String> map_param= null;
+  /* one Scanner for every prompt, left open so that each reads its own answer */
+  private static final Scanner stdin = new Scanner(System.in);
 
   public ConfigSetup(String desc, String prefix, Platforms.Platform [] supported)
   {
@@ -612,6 +614,7 @@ public class ConfigSetup
     catch (java.io.FileNotFoundException e)
     {
       throw new FileNotFoundException(zipFileBase
+                                      + mesVersion
                                       + label
                                       + zipFileSuffix);
     }
@@ -697,9 +700,7 @@ public class ConfigSetup
       System.out.print(String.format("Please specify parameter %s: ", s));
       try
       {
-       Scanner scanner = new Scanner(System.in);
-       p.setProperty(s.toLowerCase(), scanner.next());
-       scanner.close();
+       p.setProperty(s.toLowerCase(), stdin.next());
       }
       catch (NoSuchElementException ex)
       {

@@ -149,7 +149,7 @@ public class FileDownload {
 
     /**
      * A null username adds no header at all. storageVersion is only used for AZSHAREDKEY. The
-     * DIGEST case already sends one request.
+     * DIGEST case sends a first request on a connection of its own.
      */
     public void addHttpAuthHeader(String username, String password, byte[] payload, AuthMethod auth, String storageVersion) {
         // Do nothing if there is no username.
@@ -649,20 +649,28 @@ public class FileDownload {
     }
 
     /**
-     * Calling getResponseCode() sends the request right away to obtain the challenge. The header
-     * is only built for a 401 whose WWW-Authenticate value starts with "Digest ".
+     * The challenge comes from a first request on a connection of its own to the same URL, so
+     * the given connection is still unsent when the header is added. The header is only built
+     * for a 401 whose WWW-Authenticate value starts with "Digest ".
      */
     private static void addDigestAuthHeader(HttpURLConnection connection, String username, String password) {
         //Produce a first pass request to get a WWW-Authenticate header from
         // the response
         int code;
+        String wwwAuthHeader;
         try {
-            code = connection.getResponseCode();
+            HttpURLConnection first = (HttpURLConnection) connection.getURL().openConnection();
+            if (first instanceof HttpsURLConnection) {
+                HttpsURLConnection https = (HttpsURLConnection) connection;
+                ((HttpsURLConnection) first).setSSLSocketFactory(https.getSSLSocketFactory());
+                ((HttpsURLConnection) first).setHostnameVerifier(https.getHostnameVerifier());
+            }
+            code = first.getResponseCode();
+            wwwAuthHeader = first.getHeaderField("WWW-Authenticate");
+            first.disconnect();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-
-        String wwwAuthHeader = connection.getHeaderField("WWW-Authenticate");
 
         // If the response was a DigestAuth challenge create required headers
         if (code == HttpURLConnection.HTTP_UNAUTHORIZED &&
