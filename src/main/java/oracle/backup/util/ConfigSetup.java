@@ -290,14 +290,15 @@ public class ConfigSetup
     if (properties.getProperty("-no-check-certificate") != null)
       trustManager = new AllTrustManager();
 
-    /* support TLSv1, TLSv1.1 and TLSv1.2 */
-    System.setProperty("https.protocols", "TLSv1,TLSv1.1,TLSv1.2");
+    /* support TLSv1.2 */
+    System.setProperty("https.protocols", "TLSv1.2");
 
-    /* support all the cipher suites */
+    /* support the cipher suites that the JDK enables by default */
     SSLContext context = SSLContext.getDefault();
     SSLSocketFactory factory = context.getSocketFactory();
     SSLSocket socket = (SSLSocket) factory.createSocket();
-    String[] ciphers = socket.getSupportedCipherSuites();
+    String[] ciphers = socket.getEnabledCipherSuites();
+    socket.close();
     StringBuilder builder = new StringBuilder();
     for (int i = 0; i < ciphers.length; i++)
     {
@@ -396,6 +397,7 @@ public class ConfigSetup
             new BufferedReader(new InputStreamReader(process.getInputStream()));
         line = reader.readLine();
         int exitCode = process.waitFor();
+        reader.close();
         lg.fine("runShellCmd exited with error code : "
              + exitCode);
      }
@@ -494,6 +496,7 @@ public class ConfigSetup
     {
       /* Metadata.txt is not available in the bucket or the staging directory does not exist */
       e.printStackTrace();
+      System.exit(1);
     }
     catch (javax.net.ssl.SSLHandshakeException e)
     {
@@ -573,7 +576,7 @@ public class ConfigSetup
                           "this platform.");
     }
     else if ((((ver = properties.getProperty("-fips-version")) != null)
-             && (ver != "")))
+             && !ver.isEmpty()))
     {
        mesVersion = "_MES" + ver;
     }
@@ -584,7 +587,7 @@ public class ConfigSetup
 
     String installDir = null;
     if ((installDir = properties.getProperty("-installdir")) != null
-        && (installDir != ""))
+        && !installDir.isEmpty())
     {
       copyFile(zipFileBase + mesVersion + label + zipFileSuffix, zf, description);
       return;

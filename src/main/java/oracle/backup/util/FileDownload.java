@@ -34,6 +34,7 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -369,8 +370,7 @@ public class FileDownload {
     public static boolean socksConnect(String host, int port) {
         int timeout = 3000;
 
-        Socket socket = new Socket();
-        try {
+        try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, port), timeout);
             return true;
         } catch (IOException ex) {
@@ -479,6 +479,12 @@ public class FileDownload {
                 if (!zipout.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator)) {
                     continue;
                 }
+                // Folders are made as their entries come, or else as the parents of a file.
+                if (entry.isDirectory()) {
+                    zipout.mkdirs();
+                    continue;
+                }
+                zipout.getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(zipout);
                 BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER_SIZE);
                 int count;
@@ -699,19 +705,23 @@ public class FileDownload {
             md5.update(A2.getBytes());
             A2 = digest2HexString(md5.digest());
 
+            // A list of qop options is answered with "auth", the option that A2 above is made for.
+            String qop = Arrays.asList(String.valueOf(data.get("qop")).split(" *, *")).contains("auth")
+                        ? "auth" : (String) data.get("qop");
+
             String cnonce = Integer.toString(Math.abs(new Random().nextInt()));
             // The nonce count is fixed at 1 because one response is computed per challenge.
             String ncvalue = "00000001";
 
             String responseSeed = A1 + ":" + data.get("nonce") + ":" + ncvalue + ":" + cnonce + ":" +
-                        data.get("qop") + ":" + A2;
+                        qop + ":" + A2;
             md5.update(responseSeed.getBytes());
             String response = digest2HexString(md5.digest());
             String encodedAuthorization = "Digest username=\"" + username +
                         "\", realm=\"" + data.get("realm") + "\", nonce=\"" + data.get("nonce") +
                         "\", uri=\"" + url.getPath() + "\", response=\"" + response + "\", algorithm=\"" +
                         data.get("algorithm") + "\", cnonce=\"" + cnonce + "\", nc=" + ncvalue +
-                        ", qop=\"" + data.get("qop") + "\"";
+                        ", qop=\"" + qop + "\"";
             connection.setRequestProperty("Authorization", encodedAuthorization);
         }
     }
@@ -863,8 +873,8 @@ public class FileDownload {
     }
 
     /**
-     * Splits at commas into name=value pairs and strips surrounding quotes: realm="r", nonce="n"
-     * gives {realm=r, nonce=n}. A repeated name keeps its last value.
+     * Splits at commas outside quotes into name=value pairs and strips surrounding quotes:
+     * realm="r", nonce="n" gives {realm=r, nonce=n}. A repeated name keeps its last value.
      */
     private static Hashtable parseHttpDigest(String parts) {
         Hashtable data = new Hashtable();
@@ -872,7 +882,12 @@ public class FileDownload {
         while ((equalIndex = parts.indexOf("=")) >= 0) {
             String partName = parts.substring(0, equalIndex).trim();
 
-            int endIndex = parts.indexOf(",", equalIndex);
+            // A quoted value may hold commas, so the end is looked for after its closing quote.
+            int endIndex = equalIndex;
+            if (parts.substring(equalIndex + 1).trim().startsWith("\"")) {
+                endIndex = Math.max(equalIndex, parts.indexOf('"', parts.indexOf('"', equalIndex) + 1));
+            }
+            endIndex = parts.indexOf(",", endIndex);
 
             if (endIndex == -1) {
                 endIndex = parts.length();

@@ -37,6 +37,7 @@ public class OSCommand
       {
         Process p = Runtime.getRuntime().exec("/usr/sbin/lsdev -Cc iocp");
         String output = getAllOutput(p).trim().toLowerCase();
+        p.destroy();
         if (output.contains("available"))
           return true;  // IOCP is enabled
         else

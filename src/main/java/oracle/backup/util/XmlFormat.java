@@ -1,9 +1,10 @@
 package oracle.backup.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -60,8 +61,8 @@ public class XmlFormat
     // Same DOCTYPE rejection as XMLHandler; input containing a DOCTYPE throws before serializing.
     dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl",true);
     serialize(
-      dbf.newDocumentBuilder().parse(new InputSource(new ByteArrayInputStream(doc.getBytes()))),b);
-    return b.toString();
+      dbf.newDocumentBuilder().parse(new InputSource(new StringReader(doc))),b);
+    return b.toString(StandardCharsets.UTF_8);
   }
 
   public static String serialize(InputStream doc) throws Exception,
@@ -72,7 +73,7 @@ public class XmlFormat
     dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl",true);
     // The caller's stream is read to the end but not closed here.
     serialize(dbf.newDocumentBuilder().parse(new InputSource(doc)),b);
-    return b.toString();
+    return b.toString(StandardCharsets.UTF_8);
   }
 
 }

@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.SSLContext;
+
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.blobstore.BlobStore;
 import org.junit.jupiter.api.AfterAll;
@@ -200,7 +202,7 @@ public class DownloadTest
         seen.put(auth.split(" ")[0], ex.getRequestURI().getPath());
       else
         ex.getResponseHeaders().add("WWW-Authenticate",
-          "Digest realm=\"lib\", nonce=\"n1\", qop=\"auth\", algorithm=\"MD5\"");
+          "Digest realm=\"lib\", qop=\"auth,auth-int\", nonce=\"n1\", algorithm=\"MD5\"");
       ex.sendResponseHeaders(ok ? 200 : 401, ok ? library.length : -1);
       if (ok)
         ex.getResponseBody().write(library);
@@ -213,6 +215,9 @@ public class DownloadTest
       S3Config cs = new S3Config();
       cs.initConfig(new String[] { "-libDir", lib.toString(), "-libPlatform", "linux64",
         "-walletDir", dir.resolve("w").toString(), "-configFile", dir.resolve("c").toString() });
+      assertEquals("TLSv1.2", System.getProperty("https.protocols"));
+      assertEquals(String.join(",", SSLContext.getDefault().getDefaultSSLParameters().getCipherSuites()),
+                   System.getProperty("https.cipherSuites"));
       String url = "http://127.0.0.1:" + server.getAddress().getPort();
       cs.downloadLibrary(url, "u", "p", FileDownload.AuthMethod.BASIC);
       cs.downloadLibrary(url, "u", "p", FileDownload.AuthMethod.DIGEST);
@@ -268,11 +273,15 @@ public class DownloadTest
       z.write(1);
       z.putNextEntry(new ZipEntry("inside.txt"));
       z.write(2);
+      z.putNextEntry(new ZipEntry("sub/"));
+      z.putNextEntry(new ZipEntry("sub/deep/file.txt"));
+      z.write(3);
     }
     Files.write(zipFile, b.toByteArray());
     Path out = newDir("unzip");
     FileDownload.unzip(zipFile.toFile(), out.toString());
     assertTrue(Files.exists(out.resolve("inside.txt")));
+    assertTrue(Files.exists(out.resolve("sub/deep/file.txt")));
     assertFalse(Files.exists(dir.resolve("slipped.txt")));
   }
 }

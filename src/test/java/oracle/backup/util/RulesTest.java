@@ -46,6 +46,7 @@ public class RulesTest
   {
     String xml = XmlFormat.serialize("<a><b>x</b></a>");
     assertTrue(xml.contains("<a>") && xml.contains("\n  <b>x</b>\n</a>"), xml);
+    assertTrue(XmlFormat.serialize("<a>\u00e9\u20ac</a>").contains("<a>\u00e9\u20ac</a>"));
     assertThrows(Exception.class,
       () -> XmlFormat.serialize("<!DOCTYPE a [<!ENTITY e \"x\">]><a>&e;</a>"));
   }

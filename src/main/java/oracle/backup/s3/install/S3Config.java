@@ -253,10 +253,8 @@ public class S3Config extends ConfigSetup {
 	  s3Connect(awsKeyId, awsKey, token);
 	  
 	  // The owner display name comes only from the connect made without a bucket. When -bucket is
-	  // given, owner8 is left unset.
-	  if (bucket == null) { 
-	    setOwner8(props); 
-	   }
+	  // given, owner8 comes from -owner8 or defaults to "s3".
+	  setOwner8(props);
 	
 	  // create cwallet 
 		createWallet(props);
@@ -336,6 +334,7 @@ public class S3Config extends ConfigSetup {
       } else {
         System.err.println(String.format("IMDSv2 token retrieval failed: %s", response));
       }
+      s.close();
       
     } catch (IOException ex) {
       System.err.println("Please verify the value of -IAMRoleTknUri option.");
@@ -560,9 +559,8 @@ public class S3Config extends ConfigSetup {
    */
   private void setOwner8(Properties props) {
     
-    if (awsConn != null) {
-      // This is reached only without -bucket and after s3Connect succeeded, which required a
-      // non-null owner.
+    if (awsConn != null && bucket == null) {
+      // Without -bucket, s3Connect succeeded only with a non-null owner.
       String dispName = awsConn.getOwner().getDisplayName();
       if (dispName != null) {
         owner8 = String.format("%.8s", dispName);

@@ -135,8 +135,10 @@ public class S3ConfigTest {
 
   @Test
   public void checksBucketsAndSignatures() throws Exception {
-    run(0, http("bucket", "-bucket", "mybucket"));
-    assertTrue(read(dir.resolve("bucket.ora")).contains("OSB_WS_BUCKET=mybucket\n"));
+    run(0, http("bucket", "-bucket", "mybucket", "-owner8", "Team"));
+    String bucket = read(dir.resolve("bucket.ora"));
+    assertTrue(bucket.contains("CREDENTIAL_ALIAS=team_aws'\nOSB_WS_BUCKET=mybucket\n"), bucket);
+    assertEquals(Map.of("team_aws", ID + ":" + KEY), wallet(dir.resolve("bucket")));
 
     String out = run(1, http("nobucket", "-bucket", "nobucket"));
     assertTrue(out.contains("AWS Error code: NoSuchBucket"), out);
