@@ -340,10 +340,6 @@ public class FileDownload {
 
         // Proxy authentication
         if (proxyId != null) {
-            final String host = proxyHost;
-            final String id = proxyId;
-            final String pass = proxyPass;
-
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
@@ -354,8 +350,8 @@ public class FileDownload {
                         // that port match.
                         String protocol = getRequestingProtocol().toLowerCase();
                         String port = System.getProperty(protocol + ".proxyPort");
-                        if (getRequestingHost().equalsIgnoreCase(host) && getRequestingPort() == Integer.parseInt(port)) {
-                            return new PasswordAuthentication(id, pass.toCharArray());
+                        if (getRequestingHost().equalsIgnoreCase(proxyHost) && getRequestingPort() == Integer.parseInt(port)) {
+                            return new PasswordAuthentication(proxyId, proxyPass.toCharArray());
                         }
                     }
                     return null;
@@ -575,13 +571,10 @@ public class FileDownload {
     private static void addAzAuthHeader(HttpURLConnection connection, String resource, String sharedKey, byte[] payload, String version) {
 
         String method = connection.getRequestMethod();
-        String host = connection.getURL().getHost();
         String path = connection.getURL().getPath();
         String query = connection.getURL().getQuery();
 
         String date = httpDate();
-        String target = method.toLowerCase() + " " + path + (query == null ? "" : "?" + query);
-        String url = connection.getURL().toString();
         lg.fine(String.format("method:%s", method));
 
         // TreeMap keeps the keys sorted, so the canonical header lines come out in lexicographic
@@ -645,8 +638,7 @@ public class FileDownload {
             Mac mac = Mac.getInstance(algorithm);
             mac.init(secretKeySpec);
             byte[] hmacBytes = mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
-            String signature = Base64.getEncoder().encodeToString(hmacBytes);
-            return signature;
+            return Base64.getEncoder().encodeToString(hmacBytes);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(String.format("Could not find %s algorithm", algorithm), e);
         } catch (InvalidKeyException e) {
@@ -732,8 +724,7 @@ public class FileDownload {
      * SimpleDateFormat, which is not thread-safe.
      */
     static String httpDate() {
-        String DateFormat = "EEE, dd MMM yyyy HH:mm:ss ";
-        SimpleDateFormat format = new SimpleDateFormat(DateFormat, Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(new Date()) + "GMT";
     }
