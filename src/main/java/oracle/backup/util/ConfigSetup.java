@@ -877,7 +877,7 @@ public class ConfigSetup
 
     if (param != null)
     {
-      map_param = new HashMap<String, String>();;
+      map_param = new HashMap<String, String>();
       String key = null;
       String val = null;
 
